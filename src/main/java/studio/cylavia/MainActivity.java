@@ -60,8 +60,11 @@ public final class MainActivity extends Activity {
    * The export calls in Export can overwrite english, which picks the toast language; waiting
    * stays true from finish until doneSaving.
    */
-  private boolean isLight, english, waiting;
-  private File pending;
+  private boolean isLight, english;
+  // Static like the fixed spool file, so a copy that outlives its activity frees the save for the
+  // next one.
+  private static boolean waiting;
+  private static File pending;
 
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
@@ -162,7 +165,7 @@ public final class MainActivity extends Activity {
         || product.equals("hueform")) web.addJavascriptInterface(new Export(), "PocketFiles");
     // After recreation mid-save the spool path is rebuilt, and waiting is set only if the file is
     // still there.
-    if (saved != null && saved.getBoolean("saving")) {
+    if (saved != null && saved.getBoolean("saving")) synchronized (MainActivity.class) {
       pending = new File(getCacheDir(), "export.tmp"); waiting = pending.exists();
     }
     web.loadUrl(HOME);
@@ -184,7 +187,7 @@ public final class MainActivity extends Activity {
      * export, with PNG for qr and kaleido and CSS for hueform.
      */
     @JavascriptInterface public boolean begin(boolean eng) {
-      synchronized (MainActivity.this) {
+      synchronized (MainActivity.class) {
         if (waiting) return false;
         english = eng; png = !product.equals("hueform"); discard(); bytes = 0;
         spool = new File(getCacheDir(), "export.tmp");
@@ -219,7 +222,7 @@ public final class MainActivity extends Activity {
       if (spool == null || bytes == 0 || name == null || name.length() > 128
           || name.contains("/") || name.contains("\\")
           || !name.endsWith(png ? ".png" : ".css")) { discard(); return false; }
-      synchronized (MainActivity.this) {
+      synchronized (MainActivity.class) {
         // Rechecked under the lock so two finish calls cannot both claim pending.
         if (waiting) return false; pending = spool; spool = null; waiting = true;
       }
@@ -245,9 +248,9 @@ public final class MainActivity extends Activity {
     runOnUiThread(() -> { if (!isDestroyed()) Toast.makeText(this, english ? en : zh, Toast.LENGTH_SHORT).show(); });
   }
   /**
-   * Synchronized on the activity, the same lock that begin and finish use.
+   * Synchronized on the class, the same lock that begin and finish use.
    */
-  private synchronized void doneSaving() { if (pending != null) pending.delete(); pending = null; waiting = false; }
+  private static synchronized void doneSaving() { if (pending != null) pending.delete(); pending = null; waiting = false; }
   /**
    * Only the flag is stored; the spool path is fixed, so onCreate can rebuild it.
    */

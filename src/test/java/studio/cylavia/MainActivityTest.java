@@ -48,8 +48,12 @@ public class MainActivityTest {
   static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13};
   static final Uri DOC = Uri.parse("content://documents/doc");
 
-  /** Sets the package name that getPackageName returns, then starts MainActivity as the launcher does. */
+  /**
+   * Sets the package name that getPackageName returns, then starts MainActivity as the launcher
+   * does, in a new app process with no save waiting.
+   */
   static ActivityController<MainActivity> open(String variant) {
+    ReflectionHelpers.callStaticMethod(MainActivity.class, "doneSaving");
     Object apk = ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getBaseContext(), "mPackageInfo");
     ReflectionHelpers.setField(apk, "mPackageName", "studio.cylavia." + variant);
     return Robolectric.buildActivity(MainActivity.class).setup();
