@@ -9,6 +9,8 @@
  */
 package studio.cylavia;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -82,14 +84,14 @@ public final class MainActivity extends Activity {
     win.setNavigationBarColor(bg);
     // On API 29 and later this stops the system from drawing a contrast scrim over the navigation
     // bar, which would spoil the flat color.
-    if (Build.VERSION.SDK_INT >= 29) win.setNavigationBarContrastEnforced(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) win.setNavigationBarContrastEnforced(false);
     if (isLight) win.getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     // Draw edge to edge and pad the content by the system bar, cutout and keyboard insets.
     root = new FrameLayout(this);
     root.setBackgroundColor(bg);
     // Below API 30 the window still fits the system windows, so no padding is applied.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       win.setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((v, in) -> {
         Insets b = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
@@ -108,7 +110,7 @@ public final class MainActivity extends Activity {
       t.setTextSize(18); t.setPadding(48, 64, 48, 48);
       t.setText("请先启用或更新系统 WebView，再打开此应用。\nPlease enable or update Android System WebView."); root.addView(t); return;
     }
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     web.setBackgroundColor(bg);
     web.setOverScrollMode(View.OVER_SCROLL_NEVER);
     WebSettings s = web.getSettings();
