@@ -59,12 +59,11 @@ public final class MainActivity extends Activity {
   private FrameLayout root;
   private String product;
   /**
-   * The export calls in Export can overwrite english, which picks the toast language; waiting
-   * stays true from finish until doneSaving.
+   * The export calls in Export can overwrite english, which picks the toast language.
    */
   private boolean isLight, english;
-  // Static like the fixed spool file, so a copy that outlives its activity frees the save for the
-  // next one.
+  // waiting stays true from finish until doneSaving. Static like the fixed spool file, so a copy
+  // that outlives its activity frees the save for the next one.
   private static boolean waiting;
   private static File pending;
 
